@@ -1,0 +1,84 @@
+package com.example.hktvnetworktest_https;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's three jobs, through MainActivity as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Idles the main looper until the worker's last banner is in the log, and returns the log. */
+    static String awaitFinish(TextView log) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!log.getText().toString().contains("=== LOG network test finished")) {
+            assertTrue("the network test did not finish", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return log.getText().toString();
+    }
+
+    @Test
+    public void launchShowsLabelEmptyLogAndBothButtons() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView log = activity.findViewById(R.id.textView);
+
+        assertTrue(activity.getSupportActionBar() != null);
+        assertEquals("Network test", toolbar.getTitle().toString());
+        assertEquals("", log.getText().toString());
+        assertTrue(log.getMovementMethod() instanceof ScrollingMovementMethod);
+        assertTrue(log.isShown());
+        assertTrue(activity.findViewById(R.id.fab).isShown());
+        assertTrue(activity.findViewById(R.id.fab2).isShown());
+    }
+
+    @Test
+    public void startLogsEveryEntryInOrderAndScrollsToTheEnd() throws Exception {
+        // Port 80 stands in for the plain-http hosts; nothing listens on 443 or 8443.
+        try (ServerSocket http = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View fab = activity.findViewById(R.id.fab);
+            TextView log = activity.findViewById(R.id.textView);
+
+            fab.performClick();
+            assertEquals(View.GONE, fab.getVisibility());
+            assertTrue(log.getText().toString().startsWith("=== WH network test start "));
+
+            String text = awaitFinish(log);
+            assertTrue(text.contains("\nAccess http://whgr.media-group.example OK\n"));
+            assertTrue(text.contains("\n!!!Access https://www.google.com FAIL!!!\n"));
+            assertEquals(25 + 6, text.split("Access ").length - 1);
+            int whFinished = text.indexOf("=== WH network test finished ");
+            assertTrue(whFinished > text.indexOf("Access http://logapps.media-group.example OK"));
+            assertTrue(whFinished < text.indexOf("\n\n=== LOG network test start "));
+            assertTrue(text.matches("(?s).*\n=== LOG network test finished [^\n]* ===\n"));
+
+            int bottom = log.getLayout().getLineTop(log.getLineCount()) - log.getHeight();
+            assertTrue(bottom > 0);
+            assertEquals(bottom, log.getScrollY());
+        }
+    }
+
+    @Test
+    public void exitFinishesTheActivity() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.fab2).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
