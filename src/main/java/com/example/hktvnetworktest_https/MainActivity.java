@@ -12,6 +12,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -232,10 +233,11 @@ public class MainActivity extends AppCompatActivity {
             {
                 URL myUrl = new URL(IPLIST[i]);
                 URLConnection conn = myUrl.openConnection();
-                // The timeout is in milliseconds, so 30 allows 30 ms per attempt. A value of 0
-                // would mean no timeout.
-                conn.setConnectTimeout(30);
+                // The timeout is in milliseconds, so 30000 allows 30 seconds per attempt. A value
+                // of 0 would mean no timeout.
+                conn.setConnectTimeout(30000);
                 conn.connect();
+                ((HttpURLConnection) conn).disconnect();
 
                 Message msg=new Message();
                 Bundle b=new Bundle();
@@ -258,8 +260,9 @@ public class MainActivity extends AppCompatActivity {
                     System.out.println("Retry: "+IPLIST[i]);
                     URL myUrl = new URL(IPLIST[i]);
                     URLConnection conn = myUrl.openConnection();
-                    conn.setConnectTimeout(30);
+                    conn.setConnectTimeout(30000);
                     conn.connect();
+                    ((HttpURLConnection) conn).disconnect();
 
                     Message msg=new Message();
                     Bundle b=new Bundle();
@@ -318,8 +321,9 @@ public class MainActivity extends AppCompatActivity {
             {
                 URL myUrl = new URL(IPLIST[i]);
                 URLConnection conn = myUrl.openConnection();
-                conn.setConnectTimeout(30);
+                conn.setConnectTimeout(30000);
                 conn.connect();
+                ((HttpURLConnection) conn).disconnect();
 
                 Message msg=new Message();
                 Bundle b=new Bundle();
@@ -338,8 +342,9 @@ public class MainActivity extends AppCompatActivity {
                     System.out.println("Retry: "+IPLIST[i]);
                     URL myUrl = new URL(IPLIST[i]);
                     URLConnection conn = myUrl.openConnection();
-                    conn.setConnectTimeout(30);
+                    conn.setConnectTimeout(30000);
                     conn.connect();
+                    ((HttpURLConnection) conn).disconnect();
 
                     Message msg=new Message();
                     Bundle b=new Bundle();
