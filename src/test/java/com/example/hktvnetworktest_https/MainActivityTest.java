@@ -36,7 +36,7 @@ public class MainActivityTest {
     static String awaitLog(TextView log, String text) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!log.getText().toString().contains(text)) {
-            assertTrue("the network test did not finish", System.currentTimeMillis() < deadline);
+            assertTrue("the log did not show " + text, System.currentTimeMillis() < deadline);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
