@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        theTextView=(TextView)findViewById(R.id.textView);
+        theTextView=findViewById(R.id.textView);
         theTextView.setMovementMethod(new ScrollingMovementMethod());
         final FloatingActionButton fab = findViewById(R.id.fab);
         FloatingActionButton fab2 = findViewById(R.id.fab2);
