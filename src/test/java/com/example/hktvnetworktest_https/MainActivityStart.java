@@ -5,8 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import android.widget.TextView;
-
 /**
  * The start, not a test (surefire's default includes leave it out): Robolectric creates
  * MainActivity as the launcher does, the start button is tapped and the log is printed once the
@@ -19,6 +17,6 @@ public class MainActivityStart {
     public void start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.fab).performClick();
-        System.out.println(MainActivityTest.awaitFinish((TextView) activity.findViewById(R.id.textView)));
+        System.out.println(MainActivityTest.awaitFinish(activity.findViewById(R.id.textView)));
     }
 }
